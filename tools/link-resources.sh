@@ -6,7 +6,12 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$t/aapt" "$t/generated-sources/r"
+# Nothing to do when the linked resources are newer than everything they are made from.
+if [ -f "$t/resources.ap_" ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml tools \
+    "$t/aars" -newer "$t/resources.ap_" -print -quit)" ]; then
+  exit 0
+fi
+rm -rf "$t/aapt/flat" "$t/generated-sources/r"
 mkdir -p "$t/aapt/aars" "$t/aapt/flat" "$t/classes" "$t/generated-sources/r" "$t/tmp" "$t/test-classes/com/android/tools"
 
 overlays=()

@@ -102,9 +102,7 @@ public abstract class CardCommand {
             // both the 0x9000 check and the table.
             checkStatus();
             if (errorDescription == null) {
-                // Any other word, including 61xx, throws below unless checkStatus set
-                // errorDescription. Only then is the GET RESPONSE step reached.
-                if (statusWord == 0x9000) {
+                if (statusWord == 0x9000 || response.getSW1() == 0x61) {
                     // Responses which do not need further checks
                     errorDescription = "Normal operation. Operation successful";
                 } else {

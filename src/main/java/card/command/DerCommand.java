@@ -1,6 +1,6 @@
 package card.command;
 
-import asn1.EncodableElement;
+import org.bouncycastle.asn1.ASN1Encodable;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public final class DerCommand extends CardCommand {
      * @param derEncodable       the object to encode and send
      * @throws IOException if the object cannot be DER encoded.
      */
-    public DerCommand(boolean commandChainingCLA, EncodableElement derEncodable) throws IOException {
+    public DerCommand(boolean commandChainingCLA, ASN1Encodable derEncodable) throws IOException {
         // CLA 0x10 sets the ISO 7816 chaining bit, meaning more parts follow. Any non-zero cla
         // also disables the 6C retry in send.
         super(((commandChainingCLA) ? 0x10 : 0x00));

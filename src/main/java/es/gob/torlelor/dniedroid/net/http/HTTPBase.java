@@ -2,7 +2,7 @@ package es.gob.torlelor.dniedroid.net.http;
 
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 
-import log.Logger2;
+import logging.Logger2;
 
 import java.io.IOException;
 import java.io.InputStream;

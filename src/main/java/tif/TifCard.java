@@ -1,0 +1,17 @@
+package tif;
+
+import apdu.ApduEncoder;
+import card.DnieCard;
+import connection.CanConnection;
+import es.gob.torlelor.dniedroid.gui.SignatureNotification;
+
+import java.io.IOException;
+
+/** TIF card: it lists its aliases in its index file. */
+public final class TifCard extends DnieCard {
+
+    public TifCard(final CanConnection connection, final ApduEncoder encoder,
+              final SignatureNotification signatureNotification) throws IOException {
+        super(connection, encoder, signatureNotification);
+    }
+}

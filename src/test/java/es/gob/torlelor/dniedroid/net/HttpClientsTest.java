@@ -1,0 +1,45 @@
+package es.gob.torlelor.dniedroid.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import es.gob.torlelor.dniedroid.net.http.HTTPBase;
+import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
+import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
+
+import java.io.IOException;
+import java.util.Map;
+
+import net.ClaveGateway;
+
+import org.junit.Test;
+
+/** Job 14: both clients post form fields and headers and read code, headers and body, error answers too. */
+public class HttpClientsTest {
+
+    @Test
+    public void bothClientsSendFieldsAndHeadersAndReadTheAnswer() throws Exception {
+        try (ClaveGateway gateway = new ClaveGateway()) {
+            Map<String, String> params = Map.of("a b", "c&d=é");
+            Map<String, String> headers = Map.of("Referer", "http://here/");
+            assertThrows(IOException.class, () -> new HTTPClient(gateway.url("end"), params).getLastResponse());
+            for (int code : new int[] {200, 500}) {
+                if (code != 200) {
+                    gateway.fail("end", code);
+                }
+                HTTPClient java = new HTTPClient(gateway.url("end"), params);
+                java.setRequestProperties(headers);
+                OkHTTPClient ok = OkHTTPClient.getBuilder(null).build();
+                ok.setRequest(new OkHTTPClient.RequestBuilder(gateway.url("end")).setParams(params).setRequestProperties(headers));
+                for (HTTPBase client : new HTTPBase[] {java, ok}) {
+                    assertEquals((code == 200 ? "signed in {a b=c&d=é} referer http://here/" : "failed at end {a b=c&d=é}"),
+                        client.getStringResponse());
+                    assertEquals(code, client.getResponse());
+                    assertEquals(code, client.getLastResponse());
+                    assertEquals("[text/html; charset=utf-8]", client.getResponseHeaders().entrySet().stream()
+                        .filter(e -> "content-type".equalsIgnoreCase(e.getKey())).findFirst().get().getValue().toString());
+                }
+            }
+        }
+    }
+}
