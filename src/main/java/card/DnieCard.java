@@ -70,7 +70,8 @@ public class DnieCard implements CryptoCard {
     /** Tells the card's type (DNIE, TCFNMT or TIF) from its historical bytes. */
     public static String detectType(final CanConnection connection) throws IOException {
         final byte[] historical = connection.getHistoricalBytes();
-        final MaskedBytes card = new MaskedBytes(historical, historical);
+        // MaskedBytes.equals applies the pattern's mask only, so the card's bytes need none.
+        final MaskedBytes card = new MaskedBytes(historical, new byte[historical.length]);
         for (int i = 0; i < TYPES.length; i++) {
             if (TYPE_PATTERNS[i].equals(card)) {
                 return TYPES[i];
