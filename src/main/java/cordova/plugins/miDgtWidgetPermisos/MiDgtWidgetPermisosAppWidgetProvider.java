@@ -29,9 +29,10 @@ public class MiDgtWidgetPermisosAppWidgetProvider extends AppWidgetProvider {
     private static MiDgtWidgetVehiculoItem[] vehiculos = new MiDgtWidgetVehiculoItem[0];
     /**
      * From Android 12 (S) on, a PendingIntent must state its mutability, so FLAG_MUTABLE is used
-     * there. Older versions get FLAG_UPDATE_CURRENT.
+     * there, together with FLAG_UPDATE_CURRENT, which older versions get alone, so that each
+     * update's extras replace the old ones.
      */
-    private static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+    private static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
     /**
      * Rereads the stored data only while dni is unset. Any exception during that read is

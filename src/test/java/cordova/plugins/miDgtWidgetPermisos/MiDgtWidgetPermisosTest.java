@@ -98,6 +98,18 @@ public class MiDgtWidgetPermisosTest {
     }
 
     @Test
+    public void tapAfterAChangeOfUserCarriesTheNewName() throws Exception {
+        guardar("Iñaki", DOS);
+        int id = widget();
+        guardar("Marta", "[]");
+        AppHost.plugin(AppHost.start(), "MiDgtWidgetPermisosCordovaPlugin").execute("actualizar-permisos", new JSONArray(), new AppHost.Results());
+        widgets.getAppWidgetProviderFor(id).onUpdate(app, awm, new int[] {id});
+        View w = widgets.getViewFor(id);
+        assertEquals("Hola Marta.", texto(w, R.id.midgt_widget_permisos_textview));
+        assertEquals("Marta", pulsar(w).getStringExtra("permiso-conduccion"));
+    }
+
+    @Test
     public void withoutNameShowsSignInText() {
         for (String nombre : new String[]{"", "null"}) {
             guardar(nombre, DOS);
