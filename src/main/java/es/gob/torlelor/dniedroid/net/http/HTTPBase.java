@@ -179,6 +179,22 @@ public abstract class HTTPBase {
 		}
 	}
 
+	/**
+	 * Muestra por el log la solicitud enviada y la respuesta obtenida si {@link #ShowConnectionTrace}
+	 * est&aacute; activo.
+	 * @param method M&eacute;todo HTTP de la solicitud.
+	 * @param url Direcci&oacute;n del servicio.
+	 * @param params Par&aacute;metros del formulario.
+	 * @param headers Cabeceras de la solicitud.
+	 * @param body Cuerpo de la respuesta, cuyo c&oacute;digo es el de {@link #lastResponse}. */
+	protected void traceConnection(final String method, final String url, final Map<String, String> params,
+			final Map<String, String> headers, final byte[] body) {
+		if (ShowConnectionTrace) {
+			logger.log("Request: " + method + " " + url + " params " + params + " headers " + headers); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			logger.log("Response: " + this.lastResponse + " " + statusText(this.lastResponse) + " " + new String(body, this.charset)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+	}
+
 	/** Devuelve el &uacute;ltimo estado de la respuesta.
 	 * <p>Previamente a llamar a este m&eacute;todo, se deber&iacute;a haber realizado la conexi&oacute;n
 	 * con el Servidor.</p>

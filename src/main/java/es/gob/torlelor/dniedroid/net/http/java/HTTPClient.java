@@ -80,6 +80,7 @@ public class HTTPClient extends HTTPBase {
 		}
 		this.responseHeaders = conn.getHeaderFields();
 		this.lastResponse = code;
+		traceConnection("POST", this.url, this.params, this.requestProperties, this.response); //$NON-NLS-1$
 		return this.response;
 	}
 

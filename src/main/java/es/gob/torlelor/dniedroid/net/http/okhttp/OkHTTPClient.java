@@ -55,6 +55,7 @@ public class OkHTTPClient extends HTTPBase {
 				this.response = resp.body().bytes();
 				this.responseHeaders = resp.headers().toMultimap();
 				this.lastResponse = resp.code();
+				traceConnection(this.request.method, this.request.url, this.request.params, this.request.requestProperties, this.response);
 			}
 		}
 		return this.response;
