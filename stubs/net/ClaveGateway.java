@@ -32,6 +32,8 @@ public final class ClaveGateway implements Closeable {
 
     /** The step that answers the SAMLResponse page (set it earlier for a citizen already signed in). */
     public volatile String samlStep = "saml";
+    /** From now on the forms' actions name their step alone, relative to this gateway. */
+    public volatile boolean relative;
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final HttpServer server;
 
@@ -58,7 +60,7 @@ public final class ClaveGateway implements Closeable {
 
     private String form(String attr, String next, Map<String, String> fields) {
         StringBuilder page = new StringBuilder("<html><body><form ").append(attr).append(" method=\"post\" action=\"")
-            .append(next.isEmpty() ? "" : url(next)).append("\">");
+            .append(next.isEmpty() || relative ? next : url(next)).append("\">");
         fields.forEach((k, v) -> page.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"").append(v).append("\">"));
         return page.append("</form>").toString();
     }

@@ -21,6 +21,7 @@ import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -137,8 +138,8 @@ public class ObtenerCertificadoPlugin extends CordovaPlugin implements NfcAdapte
             // server is checked against the bundled truststore.
             SSLSocketFactory sslSocketFactory = DNIeSSLSocketFactory.getInstance(ks, ToolBox.getKeyStoreFromResource(R.raw.truststorenuevo, cordova.getContext()), KeyManagerPolicy.getBuilder().addAlias("CertAutenticacion").build(), "TLSv1.2", new BouncyCastleJsseProvider(), cordova.getActivity());
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-            // Uses today's date in the device time zone, formatted as yyyyMMdd.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            // Uses today's date in the device time zone, formatted as yyyyMMdd in Latin digits.
             String password = dateFormat.format(new Date());
 
             OkHTTPClient client = OkHTTPClient.getBuilder(sslSocketFactory).setTrustCertStore(ToolBox.getKeyStoreFromResource(R.raw.truststorenuevo, cordova.getContext())).build();

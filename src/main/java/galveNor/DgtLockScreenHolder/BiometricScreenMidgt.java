@@ -17,6 +17,8 @@ import java.util.concurrent.Executors;
  * error, cancel or back. The result code is always RESULT_OK.
  */
 public class BiometricScreenMidgt extends AppCompatActivity {
+    private ExecutorService executor;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +37,7 @@ public class BiometricScreenMidgt extends AppCompatActivity {
         };
         this.getOnBackPressedDispatcher().addCallback(this, callback);
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor();
 
         BiometricPrompt biometricPrompt = new BiometricPrompt(BiometricScreenMidgt.this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -73,5 +75,12 @@ public class BiometricScreenMidgt extends AppCompatActivity {
                 .build();
 
         biometricPrompt.authenticate(promptInfo);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The prompt's thread ends with the screen; a recreated screen starts its own.
+        executor.shutdown();
+        super.onDestroy();
     }
 }

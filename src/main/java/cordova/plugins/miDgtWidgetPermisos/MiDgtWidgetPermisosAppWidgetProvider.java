@@ -35,8 +35,8 @@ public class MiDgtWidgetPermisosAppWidgetProvider extends AppWidgetProvider {
     private static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
     /**
-     * Rereads the stored data only while dni is unset. Any exception during that read is
-     * swallowed, and the views are still pushed at the end.
+     * Rereads the stored data only while dni is unset. An exception during that read shows the
+     * default text, and the views are still pushed at the end.
      */
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int idWidget, boolean mostrarImagen) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.midgt_widget_permisos);
@@ -105,6 +105,7 @@ public class MiDgtWidgetPermisosAppWidgetProvider extends AppWidgetProvider {
                     rellenarPorDefecto(views,context);
                 }
             } catch (Exception e) {
+                rellenarPorDefecto(views, context);
             }
         } else {
             // Data already loaded is reused without reading preferences.
@@ -113,15 +114,15 @@ public class MiDgtWidgetPermisosAppWidgetProvider extends AppWidgetProvider {
             appWidgetManager.notifyAppWidgetViewDataChanged(idWidget, R.id.midgt_widget_permisos_listview);
         }
 
-        // Runs even after a swallowed exception, so the widget shows whatever was set so far.
+        // Runs even after an exception, so the widget shows the default text then.
         appWidgetManager.updateAppWidget(idWidget, views);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // Always starts with the image hidden. A later options change may show it.
+        // Keeps the image flag the greeting reads: hidden at first, until an options change shows it.
         for (int appWidgetId : appWidgetIds) {
-            updateAppWidget(context, appWidgetManager, appWidgetId, false);
+            updateAppWidget(context, appWidgetManager, appWidgetId, MiDgtWidgetPermisosRemoteViewsFactory.mostrarImagen);
         }
     }
 

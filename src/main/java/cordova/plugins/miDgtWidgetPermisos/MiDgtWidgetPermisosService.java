@@ -38,15 +38,17 @@ public class MiDgtWidgetPermisosService extends RemoteViewsService {
             vehiculosStr = vehiculosStr.replace("\\\"", "\"");
             //borramos el primer caracter y el último
             vehiculosStr = vehiculosStr.substring(1);
-            // An empty stored value makes substring throw. The default "[]" strips to "", and the
-            // null that Gson returns for it fails in the loop below. Both end in the error
-            // callback.
+            // An empty stored value makes substring throw and ends in the error callback. The
+            // default "[]" strips to "", for which Gson returns null.
             vehiculosStr = vehiculosStr.substring(0,vehiculosStr.length() - 1);
             //Se obtiene el tipo de objeto a partir del JSON de vehículos
             Type typeOfT = new TypeToken<MiDgtWidgetVehiculoItem[]>() {
             }.getType();
             //Se crean los objetos vehículos
             vehiculos = new Gson().fromJson(vehiculosStr, typeOfT);
+            if (vehiculos == null) {
+                vehiculos = new MiDgtWidgetVehiculoItem[0];
+            }
             //aquí se colocan las matrículas ocultas
             for (MiDgtWidgetVehiculoItem vehiculo: vehiculos) {
                 String matriculaOfuscada = new String();

@@ -135,6 +135,10 @@ public class MiDgtWidgetPermisosTest {
             assertEquals(caso[2], texto(widgets.getViewFor(id), R.id.midgt_widget_permisos_textview));
             assertEquals(caso[3], filas());
         }
+        // A periodic update keeps the wide widget's images and long greeting.
+        widgets.getAppWidgetProviderFor(id).onUpdate(app, awm, new int[] {id});
+        assertEquals(largo, texto(widgets.getViewFor(id), R.id.midgt_widget_permisos_textview));
+        assertEquals(con, filas());
     }
 
     @Test
@@ -150,5 +154,11 @@ public class MiDgtWidgetPermisosTest {
         guardar("Ana", "[{'matricula':");
         AppHost.plugin(activity, "MiDgtWidgetPermisosCordovaPlugin").execute("actualizar-permisos", new JSONArray(), results);
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.results.get(0).getStatus());
+        // Before the web layer stores any vehicles, the name and greeting still arrive.
+        guardar("Luis", "[]");
+        app.getSharedPreferences("NativeStorage", 0).edit().remove("vehiculos").commit();
+        AppHost.plugin(activity, "MiDgtWidgetPermisosCordovaPlugin").execute("actualizar-permisos", new JSONArray(), results);
+        assertEquals(1, results.results.size());
+        assertEquals("Luis", MiDgtWidgetPermisosAppWidgetProvider.dni);
     }
 }

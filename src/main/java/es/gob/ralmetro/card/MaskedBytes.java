@@ -61,12 +61,14 @@ public final class MaskedBytes implements Serializable {
     @Override
     public final int hashCode() {
     	// This folds the bytes with a multiplier of 31, as Arrays.hashCode does. For example, {1,
-    	// 2} gives (31*1+1)*31+2 = 994. The unmasked value and the mask are both hashed.
+    	// 2} gives (31*1+1)*31+2 = 994. The value is hashed with the mask applied, as equals
+    	// compares it, so masked-out bytes (and any past the mask's end) don't count; the mask is
+    	// hashed too.
     	int valueHashCode = 0;
 	    if (this.value != null) {
 	    	valueHashCode = 1;
-	    	for (final byte b : this.value) {
-	    		valueHashCode = 31 * valueHashCode + b;
+	    	for (int i = 0; i < this.value.length; i++) {
+	    		valueHashCode = 31 * valueHashCode + (byte) (this.value[i] & (i < this.mask.length ? this.mask[i] : 0));
 	    	}
 	    }
     	int maskHashCode = 0;

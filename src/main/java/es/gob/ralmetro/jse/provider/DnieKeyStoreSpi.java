@@ -287,8 +287,8 @@ public class DnieKeyStoreSpi extends KeyStoreSpi {
         }
 
         // Where the aliases come from depends on the final type. For TCFNMT and TIF they are read
-        // from the card. For DNIE the list object held in DnieProvider.dnieAliases is used as is,
-        // so it is shared.
+        // from the card. For the AutoCard types (DNIE, AUTO, PRES) the list object held in
+        // DnieProvider.dnieAliases is used as is, so it is shared.
         switch (this.keyStoreType) {
             case "TCFNMT":
             case "TIF":
@@ -300,6 +300,8 @@ public class DnieKeyStoreSpi extends KeyStoreSpi {
                     throw new ProviderException(e.getMessage());
                 }
                 break;
+            case "AUTO":
+            case "PRES":
             case "DNIE":
                 this.aliases = DnieProvider.dnieAliases;
                 break;

@@ -231,7 +231,8 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 
                 } catch (final Exception e) {
                     LOG.error(e.getMessage());
-                    this.errorMessage = e.getMessage();
+                    // An exception without a message is reported by its class name.
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 return null;
             }

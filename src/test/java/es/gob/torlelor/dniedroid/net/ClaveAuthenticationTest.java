@@ -74,9 +74,21 @@ public class ClaveAuthenticationTest {
     }
 
     @Test
+    public void relativeActionsGoToTheGatewayOfThisRun() throws Exception {
+        try (ClaveGateway earlier = new ClaveGateway()) {
+            new ClaveAuthentication.Builder(earlier.startPage(true), "name", "claveForm", RuntimeEnvironment.getApplication()).build().doClave();
+        }
+        String start = gateway.startPage(true);
+        gateway.relative = true;
+        ClaveBean bean = new ClaveAuthentication.Builder(start, "name", "claveForm", RuntimeEnvironment.getApplication()).build().doClave();
+        assertEquals("signed in {SAMLRequest=req, idp=, r1=, r2=, sp=AFIRMA} referer https://pasarela.clave.gob.es/",
+            bean.getStringResponse().trim());
+    }
+
+    @Test
     public void aMissingFormIsAKnownSearchException() throws Exception {
         gateway.fail("r1", 200);
-        for (String[] run : new String[][] {{"proxy", "claveForm"}, {"strict", "otherForm"}}) {
+        for (String[] run : new String[][] {{"proxy", "claveForm"}, {"strict", "otherForm"}, {"proxy", "otherForm"}}) {
             try {
                 walk(run[0].equals("proxy"), run[1], null);
                 fail(run[0]);

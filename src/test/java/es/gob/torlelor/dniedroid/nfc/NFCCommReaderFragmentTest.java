@@ -47,7 +47,7 @@ public class NFCCommReaderFragmentTest implements NFCCommReaderFragmentListener,
     private final List<String> heard = new ArrayList<>();
     private NFCCommReaderFragment fragment;
     private RuntimeException listenerFails;
-    private boolean finalTaskFails;
+    private RuntimeException finalTaskFails;
 
     @Override
     public void doNotify(NFC_callback_notify notify, String msg) {
@@ -64,8 +64,8 @@ public class NFCCommReaderFragmentTest implements NFCCommReaderFragmentListener,
 
     @Override
     public void doFinalTask() {
-        if (finalTaskFails) {
-            throw new IllegalStateException("tarea fallida");
+        if (finalTaskFails != null) {
+            throw finalTaskFails;
         }
     }
 
@@ -138,8 +138,10 @@ public class NFCCommReaderFragmentTest implements NFCCommReaderFragmentListener,
         listenerFails = new CancelledOperationException("cancelado");
         assertEquals(deviceError + text(R.string.lib_nfc_device_error_canceled), last(read(cans(SoftCard.CAN), false)));
         listenerFails = null;
-        finalTaskFails = true;
+        finalTaskFails = new IllegalStateException("tarea fallida");
         assertEquals("ERROR tarea fallida", last(read(cans(SoftCard.CAN), true)));
+        finalTaskFails = new NullPointerException();
+        assertEquals("ERROR java.lang.NullPointerException", last(read(cans(SoftCard.CAN), true)));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ClaveAuthentication {
 	public static String CLAVE_HEADER_REFERER = "https://pasarela.clave.gob.es/ "; //$NON-NLS-1$ 
 
 	/** Direcci&oacute;n base de las acciones de los formularios, obtenida de la primera acci&oacute;n encontrada. */
-	private static String baseUrl = null;
+	private String baseUrl = null;
 
 	/** Propiedades personalizadas (cabeceras) para el cliente de red. */
 	private Map<String, String> requestProperties = null;
@@ -146,7 +146,8 @@ public class ClaveAuthentication {
 					}
 
 					if (!urlAction.startsWith("http")) { //$NON-NLS-1$
-						urlAction = baseUrl + urlAction;
+						// Sin direccion base aun, la accion relativa se resuelve contra el servicio Proxy2 de la pasarela
+						urlAction = baseUrl != null ? baseUrl + urlAction : new URL(new URL("https://pasarela.clave.gob.es/Proxy2/ServiceProvider"), urlAction).toString(); //$NON-NLS-1$
 					}
 
 					// Cargamos los parametros
@@ -218,6 +219,10 @@ public class ClaveAuthentication {
 				this.startUrl = new String(responseContent, StandardCharsets.UTF_8);
 			}
 
+			// Ningun formulario encontrado: no se hizo ninguna peticion
+			if (responseContent == null) {
+				throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Can not build request. Form element not found."); //$NON-NLS-1$
+			}
 			return new ClaveBean(httpResponse, responseContent);
 		}
 		else {
