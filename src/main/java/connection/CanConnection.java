@@ -2,7 +2,7 @@ package connection;
 
 import apdu.ApduEncoder;
 import card.command.CardCommand;
-import de.tsenger.androsmex.a_2;
+import de.tsenger.androsmex.CommandChannel;
 import de.tsenger.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 import encoding.DerException;
 import es.gob.ralmetro.apdu.connection.ApduConnection;
@@ -15,7 +15,7 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 
 /** Connection with a card over a reader, opened with the card's CAN. */
-public final class CanConnection implements ApduConnection, a_2 {
+public final class CanConnection implements ApduConnection, CommandChannel {
 
     private final CardReader reader;
     private final String[] cans;
@@ -47,7 +47,7 @@ public final class CanConnection implements ApduConnection, a_2 {
     }
 
     @Override
-    public ResponseAPDU a(final CommandAPDU command) throws IOException {
+    public ResponseAPDU transmit(final CommandAPDU command) throws IOException {
         try {
             return new ResponseAPDU(this.reader.transmit(command.getBytes()));
         } catch (final IOException e) {

@@ -1,5 +1,6 @@
 package card.command;
 
+import de.tsenger.androsmex.CommandChannel;
 import de.tsenger.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 import encoding.DerException;
 import errors.InvalidChecksumException;
@@ -64,7 +65,7 @@ public abstract class CardCommand {
      * @throws IOException                          if an error occurred while transmitting the
      *                                              data or if the card reports an error status
      */
-    public final void send(de.tsenger.androsmex.a_2 channel) throws IOException, DerException {
+    public final void send(CommandChannel channel) throws IOException, DerException {
         logger.log("sending command");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -78,7 +79,7 @@ public abstract class CardCommand {
             reqData = getData();
             cmd = new CommandAPDU(cla, ins, p1, p2, reqData, le);
         }
-        response = channel.a(cmd);
+        response = channel.transmit(cmd);
 
         // Retry if wrong length is reported by the card
         if ((response.getSW1() == 0x6C) && (cla == 0x00)) {
@@ -89,7 +90,7 @@ public abstract class CardCommand {
             cmd = apdu == null ? new CommandAPDU(cla, ins, p1, p2, reqData, le) :
                     new CommandAPDU(apdu.getCLA(), apdu.getINS(), apdu.getP1(),
                             apdu.getP2(), apdu.getData(), le);
-            response = channel.a(cmd);
+            response = channel.transmit(cmd);
         }
 
         // E.g. SW1 0x6A, SW2 0x82 give 0x6A82.

@@ -2,7 +2,7 @@ package card.command;
 
 import static org.junit.Assert.*;
 
-import de.tsenger.androsmex.a_2;
+import de.tsenger.androsmex.CommandChannel;
 import de.tsenger.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 import errors.InvalidChecksumException;
 
@@ -23,7 +23,7 @@ public class CardCommandTest {
 
     private final List<CommandAPDU> sent = new ArrayList<>();
     private final ArrayDeque<ResponseAPDU> answers = new ArrayDeque<>();
-    private final a_2 channel = command -> {
+    private final CommandChannel channel = command -> {
         sent.add(command);
         return answers.poll();
     };

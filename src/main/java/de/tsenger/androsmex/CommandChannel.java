@@ -6,8 +6,8 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 
 /** Canal por el que se envian los comandos a la tarjeta. */
-public interface a_2 {
+public interface CommandChannel {
 
     /** Sends a command APDU to the card and returns its response APDU. */
-    ResponseAPDU a(CommandAPDU command) throws IOException;
+    ResponseAPDU transmit(CommandAPDU command) throws IOException;
 }
