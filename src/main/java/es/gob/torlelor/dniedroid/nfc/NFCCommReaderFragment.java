@@ -27,7 +27,6 @@ import logging.Logger2;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Security;
-import java.util.Arrays;
 
 @Deprecated
 public class NFCCommReaderFragment extends Fragment implements NfcAdapter.ReaderCallback {
@@ -47,9 +46,6 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                 this.fragment = fragment;
                 this.logger = new Logger2("TaskDNIe");
                 this.tag = tag;
-                if (tag != null) {
-                    this.tag.toString();
-                }
             }
 
             @Override
@@ -63,9 +59,6 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                         this.fragment.readerListener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.NFC_TASK_UPDATE, this.fragment.getString(R.string.lib_nfc_device_access));
                     }
 
-                    if (this.fragment.canArray != null && this.fragment.canArray.length != 0) {
-                        Arrays.toString(this.fragment.canArray);
-                    }
                     // A new KeyStore replaces the field before load, so getKeyStore returns this
                     // instance even when load later throws.
                     this.fragment.keyStore = KeyStore.getInstance("DNIeKS", NFCCommReaderFragment.dnieProvider);
