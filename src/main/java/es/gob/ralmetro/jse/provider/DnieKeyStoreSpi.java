@@ -52,7 +52,7 @@ public class DnieKeyStoreSpi extends KeyStoreSpi {
      * Stays null until engineLoad runs, and engineLoad sets it only for the types TCFNMT, TIF and
      * DNIE. Before that, every method that reads it throws NullPointerException.
      */
-    private ArrayList aliases = null;
+    private ArrayList<String> aliases = null;
     private DnieCard card = null;
 
 	/**
@@ -108,7 +108,7 @@ public class DnieKeyStoreSpi extends KeyStoreSpi {
         // Certificates are matched by serial number alone; the issuer is not compared. Each alias
         // certificate is read from the card in list order, and the first match wins.
         final BigInteger serial = ((X509Certificate) cert).getSerialNumber();
-		for (final String aliasName : (ArrayList<String>) this.aliases) {
+		for (final String aliasName : this.aliases) {
             if(((X509Certificate)engineGetCertificate(aliasName)).getSerialNumber().compareTo(serial) == 0 ){
                 return aliasName;
             }
@@ -293,7 +293,7 @@ public class DnieKeyStoreSpi extends KeyStoreSpi {
             case "TCFNMT":
             case "TIF":
                 //Si esta en TCFNMT, o TIF generamos la ArrayList de los alias a partir de la tarjeta
-                this.aliases = new ArrayList();
+                this.aliases = new ArrayList<>();
                 try {
                     Collections.addAll(this.aliases, this.card.getAliases());
                 } catch (CryptoCardException e) {
