@@ -38,8 +38,6 @@ public final class CardFileParser {
             // After the optional first tag of length L, position is 4 + L, and the value bytes
             // start five bytes later.
             if (this.data[position] == -123 && this.data[position + 1] == 10) {
-                byte[] referenceId = new byte[2];
-                System.arraycopy(this.data, position + 3, referenceId, 0, 2);
                 position += 5;
                 byte[] valueBytes = new byte[2];
                 System.arraycopy(this.data, position, valueBytes, 0, 2);
@@ -52,8 +50,6 @@ public final class CardFileParser {
     // The two value bytes read as a big-endian unsigned number.
     public final int getValue() {
         // Null unless parse matched both checks.
-        byte[] value = this.value;
-        int high = (value[0] & 0xff) << 8;
-        return value[1] & 0xff | high;
+        return (this.value[0] & 0xff) << 8 | this.value[1] & 0xff;
     }
 }
