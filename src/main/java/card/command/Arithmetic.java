@@ -6,8 +6,7 @@ public final class Arithmetic {
      */
     public static int decrement(int integer) {
         if (integer == 0) {
-            // throw null raises a NullPointerException.
-            throw null;
+            throw new NullPointerException();
         }
         return integer - 1;
     }
