@@ -89,22 +89,22 @@ public class ClaveAuthentication {
 
 			ToolBox.notNull(this.startUrl, this.attributeName, this.attributeValue, this.context);
 
-			final ArrayList<FormSelector> al =  new ArrayList<>();
+			final ArrayList<FormSelector> selectors =  new ArrayList<>();
 			// Each entry is one step. The three identical redirectForm entries allow up to three
 			// consecutive redirect pages. "own:action" reads the action attribute of the matched
 			// form itself.
-			al.add(new FormSelector(this.attributeName,this.attributeValue ,"own:action")); //$NON-NLS-1$
-			al.add(new FormSelector("name", "idpRedirect", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
-			al.add(new FormSelector("name", "redirectForm", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
-			al.add(new FormSelector("name", "redirectForm", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
-			al.add(new FormSelector("name", "redirectForm", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector(this.attributeName,this.attributeValue ,"own:action")); //$NON-NLS-1$
+			selectors.add(new FormSelector("name", "idpRedirect", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector("name", "redirectForm", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector("name", "redirectForm", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector("name", "redirectForm", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			int httpResponse = HttpURLConnection.HTTP_OK;
 			byte[] responseContent = null;
 
 			// Each step parses the current page, picks a form, posts its named inputs and, on 200,
 			// uses the response body as the next page.
-			for (final FormSelector selector : al) {
+			for (final FormSelector selector : selectors) {
 				final Map<String, String> params = new HashMap<>();
 
 				// Nos quedamos con el formulario de la respuesta...
@@ -228,15 +228,15 @@ public class ClaveAuthentication {
 		else {
 			ToolBox.notNull(this.startUrl, this.attributeName, this.attributeValue, this.context);
 
-			final ArrayList<FormSelector> al =  new ArrayList<>();
+			final ArrayList<FormSelector> selectors =  new ArrayList<>();
 			// Steps: the caller's form, then nationalRedirect, AuthenticateCitizen,
 			// prepareResponseAfirma, and finally redirectForm, whose target is the value of the
 			// element with id redirectTo.
-			al.add(new FormSelector(this.attributeName, this.attributeValue, "own:action")); //$NON-NLS-1$
-			al.add(new FormSelector("name", "nationalRedirect", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
-			al.add(new FormSelector("id", "AuthenticateCitizen", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
-			al.add(new FormSelector("id", "prepareResponseAfirma", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
-			al.add(new FormSelector("name", "redirectForm", "id:redirectTo:value")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector(this.attributeName, this.attributeValue, "own:action")); //$NON-NLS-1$
+			selectors.add(new FormSelector("name", "nationalRedirect", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector("id", "AuthenticateCitizen", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector("id", "prepareResponseAfirma", "own:action")); //$NON-NLS-1$ //$NON-NLS-2$
+			selectors.add(new FormSelector("name", "redirectForm", "id:redirectTo:value")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			int httpResponse = HttpURLConnection.HTTP_OK;
 			byte[] responseContent = null;
@@ -244,7 +244,7 @@ public class ClaveAuthentication {
 			// The first request uses CLAVE_HEADER_REFERER; each later one uses the scheme and host
 			// of the previous action.
 			String referer = null;
-			for (final FormSelector selector : al) {
+			for (final FormSelector selector : selectors) {
 				final Map<String, String> params = new HashMap<>();
 
 				// Nos quedamos con el formulario de la respuesta...
