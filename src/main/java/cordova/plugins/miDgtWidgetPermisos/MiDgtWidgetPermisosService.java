@@ -28,7 +28,7 @@ public class MiDgtWidgetPermisosService extends RemoteViewsService {
      */
     protected static void actualizarPermisos(JSONArray data, CallbackContext callbackContext) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("NativeStorage", context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             String vehiculosStr = sharedPreferences.getString("vehiculos",  "[]");
             String nombreStr = sharedPreferences.getString("nombre","").replace("\"","");
             String textoPorDefectoStr = sharedPreferences.getString("textoPorDefecto","").replace("\"","");
