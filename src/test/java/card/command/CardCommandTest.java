@@ -18,7 +18,7 @@ import javax.smartcardio.ResponseAPDU;
 import org.bouncycastle.asn1.DEROctetString;
 import org.junit.Test;
 
-/** Jobs 16, 17 and 21: card commands over a channel that answers the given responses in turn. */
+/** Card commands over a channel that answers the given responses in turn. */
 public class CardCommandTest {
 
     private final List<CommandAPDU> sent = new ArrayList<>();

@@ -7,7 +7,7 @@ import es.gob.ralmetro.card.MaskedBytes;
 
 import org.junit.Test;
 
-/** Jobs 18, 19 and 20: the FCI parser, the tagged DER blob and masked byte patterns. */
+/** The FCI parser, the tagged DER blob and masked byte patterns. */
 public class CardDataTest {
 
     private static byte[] bytes(int... values) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import softcard.ShadowSoftIsoDep;
 import softcard.SoftCard;
 
-/** Jobs 1, 2, 3: ObtenerCertificadoPlugin reached through MainActivity's PluginManager. */
+/** ObtenerCertificadoPlugin reached through MainActivity's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSoftIsoDep.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-/** Jobs 9 and 10: the lock and biometric screens, started by intent, answer through the "result" extra. */
+/** The lock and biometric screens, started by intent, answer through the "result" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

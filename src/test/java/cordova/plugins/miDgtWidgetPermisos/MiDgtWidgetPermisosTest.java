@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 7: the widget, its list and actualizar-permisos, over NativeStorage as the web layer writes it. */
+/** The widget, its list and actualizar-permisos, over NativeStorage as the web layer writes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MiDgtWidgetPermisosTest {
     static final String DOS = "[{'matricula':'1234ABC','modelo':'Ibiza','tipo':'Coche'},{'matricula':'X9','modelo':'Z','tipo':'patinete'}]";

@@ -38,7 +38,7 @@ import softcard.ShadowSoftIsoDep;
 import softcard.SoftCard;
 import softcard.SoftPcsc;
 
-/** Job 12: DNIeKS loaded from the stand-in card over NFC (IsoDep) and PC/SC. */
+/** DNIeKS loaded from the stand-in card over NFC (IsoDep) and PC/SC. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSoftIsoDep.class)
 public class DnieKeyStoreTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.ConscryptMode;
 import softcard.SoftCard;
 import softcard.SoftPcsc;
 
-/** Job 14's TLS: OkHTTPClient on DNIeSSLSocketFactory signs the handshake with the card's CertAutenticacion key.
+/** TLS: OkHTTPClient on DNIeSSLSocketFactory signs the handshake with the card's CertAutenticacion key.
  * Conscrypt off: with it BC JSSE pairs a Conscrypt X25519 public key with SunEC's key agreement. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

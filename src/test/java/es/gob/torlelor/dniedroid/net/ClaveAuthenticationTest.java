@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: doClave walks the Cl@ve stand-in's form chains with HTTPClient (null) and with OkHTTPClient. */
+/** doClave walks the Cl@ve stand-in's form chains with HTTPClient (null) and with OkHTTPClient. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaveAuthenticationTest {
 

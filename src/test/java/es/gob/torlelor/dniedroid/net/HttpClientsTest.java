@@ -21,7 +21,7 @@ import net.ClaveGateway;
 import org.junit.Test;
 
 /**
- * Job 14: both clients post form fields and headers and read code, headers and body, error answers too,
+ * Both clients post form fields and headers and read code, headers and body, error answers too,
  * and trace the exchange when asked.
  */
 public class HttpClientsTest {

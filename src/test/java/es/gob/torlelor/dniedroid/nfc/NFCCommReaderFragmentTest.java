@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import softcard.ShadowSoftIsoDep;
 import softcard.SoftCard;
 
-/** Job 11: the fragment, hosted by a FragmentActivity, reads the stand-in card's tag. */
+/** The fragment, hosted by a FragmentActivity, reads the stand-in card's tag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSoftIsoDep.class)
 public class NFCCommReaderFragmentTest implements NFCCommReaderFragmentListener, NFCCommReaderFragment.FinalTaskListener {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import softcard.SoftCard;
 
-/** Job 13: the policy over the stand-in card's certificates. */
+/** The policy over the stand-in card's certificates. */
 public class KeyManagerPolicyTest {
 
     private static final SoftCard CARD = SoftCard.insert(SoftCard.Type.DNIE);
